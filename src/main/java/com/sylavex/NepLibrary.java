@@ -136,7 +136,7 @@ public final class NepLibrary {
                     if (returnCode == 0) {
                         TimeUtils.pause(1);
                     }
-                } while (returnCode == 0 && !TimeUtils.hasElapsed(start, 10));
+                } while (returnCode == 0 && !TimeUtils.hasElapsed(start, timeoutSec));
                 if (returnCode == 1) {
                     LOG.info("Message Received : " + msg.content);
                 }

@@ -427,14 +427,12 @@ class SylavexPaymentPlugin: FlutterPlugin, MethodCallHandler, UICallback,Activit
     }
 
     override fun onDetachedFromActivityForConfigChanges() {
-        TODO("Not yet implemented")
     }
 
     override fun onReattachedToActivityForConfigChanges(binding: ActivityPluginBinding) {
-        TODO("Not yet implemented")
+        onAttachedToActivity(binding)
     }
 
     override fun onDetachedFromActivity() {
-        TODO("Not yet implemented")
     }
 }

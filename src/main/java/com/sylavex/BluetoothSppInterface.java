@@ -1,0 +1,25 @@
+package com.sylavex;
+
+import static com.sylavex.NepLogger.LOG;
+
+import android.bluetooth.BluetoothAdapter;
+
+/**
+ * A terminal at a Bluetooth address: "btspp://" followed by its 12 hex digits, or "BT" followed
+ * by the address AA:BB:CC:DD:EE:FF
+ */
+public class BluetoothSppInterface extends NativeBluetoothUsbInterface {
+
+    @Override
+    public int open(final String arg) {
+        String address = arg.substring(2);
+        if (arg.startsWith("btspp://")) {
+            address = arg.substring(8, 20).replaceAll("(..)(?!$)", "$1:").toUpperCase();
+        }
+        if (!BluetoothAdapter.checkBluetoothAddress(address)) {
+            LOG.severe("Invalid Bluetooth address " + address);
+            return -1;
+        }
+        return connect(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address));
+    }
+}

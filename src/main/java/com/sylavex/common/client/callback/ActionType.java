@@ -1,0 +1,5 @@
+package com.sylavex.common.client.callback;
+
+public enum ActionType {
+    MESSAGE, QUESTION, KEYS_ENTRY, MENU
+}

@@ -1,0 +1,5 @@
+package com.sylavex.common.client.model;
+
+public enum LoadBalancingAlgorithm {
+    FIRST_ALIVE
+}
