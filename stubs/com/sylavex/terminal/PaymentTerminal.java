@@ -114,7 +114,7 @@ public class PaymentTerminal {
             status(reply, "FAILURE", "Invalid amount");
             return;
         }
-        if ("ADVICE_DEBIT".equals(type) && adviceId == null) {
+        if ("ADVICE_DEBIT".equals(type) && (adviceId == null || adviceId.isEmpty())) {
             status(reply, "FAILURE", "AdviceId missing");
             return;
         }

@@ -60,7 +60,7 @@ class SylavexPaymentPlugin: FlutterPlugin, MethodCallHandler, UICallback,Activit
     val t = Object()
     /**
      * Pending Result objects are kept until the matching client callback answers them. A Flutter
-     * Result may be answered only once, so each one is set to null after its reply.
+     * Result may be answered only once, so each one is set to null as its reply is sent.
      */
     private var transactionResponse:TransactionResponse?=null
     var resultPostUi:String?= null
@@ -113,15 +113,15 @@ class SylavexPaymentPlugin: FlutterPlugin, MethodCallHandler, UICallback,Activit
         } else if (call.method == "getVersion") {
             result!!.success(nepClient.version)
         } else if (call.method == "fetchOfflineTransactionList") {
-            nepClient.fetchLocalTransactionList();
             fetchLocalTransactionResult = result
+            nepClient.fetchLocalTransactionList();
         } else if (call.method == "logoff") {
             nepClient.logoff()
             // This replies at once and does not wait for the client to finish logging off.
             result.success(null)
         } else if (call.method == "terminalInformation") {
-            nepClient.getTerminalInformation();
             terminalInformationResult = result
+            nepClient.getTerminalInformation();
         } else if (call.method == "startUIRequest") {
             Log.d("onMethodCall", "startUIRequest")
             val arguments = call.arguments as HashMap<String, Any>
@@ -182,9 +182,8 @@ class SylavexPaymentPlugin: FlutterPlugin, MethodCallHandler, UICallback,Activit
                 request.adviceId = arguments["adviceId"] as String
             }
 
-            nepClient.startTransaction(request);
-
             transactionResult = result
+            nepClient.startTransaction(request);
         } else {
             result.notImplemented()
         }
@@ -290,6 +289,8 @@ class SylavexPaymentPlugin: FlutterPlugin, MethodCallHandler, UICallback,Activit
     }
 
     override fun loginEnded(loginResponse: LoginResponse?) {
+        val loginResult = this.loginResult
+        this.loginResult = null
         Log.d("callUIAction", "new message loginEnded")
 
         // Both outcomes complete the Dart call with success(). A rejected login comes back with
@@ -298,14 +299,12 @@ class SylavexPaymentPlugin: FlutterPlugin, MethodCallHandler, UICallback,Activit
             Log.d("MyApp", "succes login")
             if (loginResult != null) {
                 loginResult?.success(SylavexPluginResponse(true, mapOf()).toMap())
-                loginResult = null
             }
         } else {
             Log.d("MyApp", "error login")
             if (loginResult != null) {
                 Log.d("MyApp", "before send error")
                 loginResult?.success(SylavexPluginResponse(false,  mapOf()).toMap())
-                loginResult = null
             }
         }
 
@@ -365,6 +364,8 @@ class SylavexPaymentPlugin: FlutterPlugin, MethodCallHandler, UICallback,Activit
      * A null TerminalInformation is also answered with success(), with the flag set to false.
      */
     override fun getTerminalInformationEnded(terminalInformation: TerminalInformation?) {
+        val terminalInformationResult = this.terminalInformationResult
+        this.terminalInformationResult = null
         Log.d("TerminalInformation", terminalInformation.toString())
         try {
             if (terminalInformation != null) {
@@ -385,7 +386,6 @@ class SylavexPaymentPlugin: FlutterPlugin, MethodCallHandler, UICallback,Activit
                                 )
                         ).toMap()
                     )
-                    terminalInformationResult = null
                 }
 
             } else {
@@ -397,13 +397,11 @@ class SylavexPaymentPlugin: FlutterPlugin, MethodCallHandler, UICallback,Activit
                             mapOf()
                         ).toMap()
                     )
-                    terminalInformationResult = null
                 }
             }
         } catch (e: IOException) {
             if (terminalInformationResult != null) {
                 terminalInformationResult?.success(SylavexPluginResponse(false,  mapOf()).toMap())
-                terminalInformationResult = null
             }
         }
 
@@ -414,9 +412,10 @@ class SylavexPaymentPlugin: FlutterPlugin, MethodCallHandler, UICallback,Activit
      * name used by terminalInformation.
      */
     override fun fetchLocalTransactionListEnded(i: Int) {
+        val fetchLocalTransactionResult = this.fetchLocalTransactionResult
+        this.fetchLocalTransactionResult = null
         if (fetchLocalTransactionResult != null) {
             fetchLocalTransactionResult?.success(SylavexPluginResponse(true,mapOf("offlineTransactionsCount" to i)).toMap() )
-            fetchLocalTransactionResult = null
         }
     }
 
