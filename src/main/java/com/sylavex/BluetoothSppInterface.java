@@ -12,10 +12,9 @@ public class BluetoothSppInterface extends NativeBluetoothUsbInterface {
 
     @Override
     public int open(final String arg) {
-        String address = arg.substring(2);
-        if (arg.startsWith("btspp://")) {
-            address = arg.substring(8, 20).replaceAll("(..)(?!$)", "$1:").toUpperCase();
-        }
+        final String address = arg.startsWith("btspp://")
+                ? arg.replaceFirst("btspp://(..)(..)(..)(..)(..)(..).*", "$1:$2:$3:$4:$5:$6").toUpperCase()
+                : arg.substring(2);
         if (!BluetoothAdapter.checkBluetoothAddress(address)) {
             LOG.severe("Invalid Bluetooth address " + address);
             return -1;
