@@ -216,11 +216,14 @@ public final class NepLibrary {
                 }
             } catch (Exception e) {
                 // Only an exception whose message contains this marker switches to the alternate
-                // USB interface. Any other exception propagates to the caller.
+                // USB interface. Any other exception propagates to the caller. Either way the
+                // interface that threw is closed first.
+                this.physicalInterface.close();
                 if ((e.getMessage() != null) && e.getMessage().contains("USB_PAX")) {
                     this.physicalInterface = new UsbPaxInterface();
                     returnCode = this.physicalInterface.open(arg);
                 } else {
+                    this.physicalInterface = null;
                     throw e;
                 }
             }

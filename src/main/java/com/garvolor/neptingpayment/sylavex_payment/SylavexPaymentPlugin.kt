@@ -137,20 +137,24 @@ class SylavexPaymentPlugin: FlutterPlugin, MethodCallHandler, UICallback,Activit
             val message = arguments["message"] as String
             val request = UIRequest(actionType, message);
             nepClient.startUIRequest(request);
+            result.success(null)
         }
         else if (call.method == "postUIRequestResult") {
             Log.d("onMethodCall", "postUIRequestResult")
             val arguments = call.arguments as HashMap<String, Any>
             resultPostUi = arguments["result"] as String
+            actionResult = resultPostUi
             // notify must be called while holding t's monitor. resultPostUi is assigned first so
             // the thread woken in postUIRequest reads the new reply.
             synchronized(t){
                 t.notify()
             }
+            result.success(null)
         }
         else if (call.method == "abort") {
             Log.d("onMethodCall", "abort")
             nepClient.abort();
+            result.success(null)
         }
 
         else if (call.method == "startTransaction") {
@@ -195,6 +199,10 @@ class SylavexPaymentPlugin: FlutterPlugin, MethodCallHandler, UICallback,Activit
 
     override fun postUIRequest(action: UIRequest?): String? {
         Log.d("callUIAction", "new message UIRequest")
+        // Answers to an earlier request are cleared before this one is shown, so that only an
+        // answer to this one ends the waits below.
+        this.resultPostUi = null
+        this.actionResult = null
 
         if (action != null)
             // invokeMethod on a MethodChannel must run on the platform main thread, while this
@@ -219,12 +227,13 @@ class SylavexPaymentPlugin: FlutterPlugin, MethodCallHandler, UICallback,Activit
         val actionType=action?.actionType
         Log.d("callUIAction", "actionType 2 $actionType")
         // For QUESTION and MENU the client's thread blocks on t until postUIRequestResult notifies
-        // it or 20 s pass. Whatever resultPostUi then holds becomes the answer.
+        // it or 20 s pass, unless the answer has already come. resultPostUi then holds the answer,
+        // or null.
         if (actionType == ActionType.QUESTION || actionType == ActionType.MENU) {
             try {
                 synchronized (t) {
                     // Wait (up to) 20 seconds iff we don't get a notification sooner
-                    t.wait(20000)
+                    if (resultPostUi == null) t.wait(20000)
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
@@ -238,9 +247,6 @@ class SylavexPaymentPlugin: FlutterPlugin, MethodCallHandler, UICallback,Activit
         Log.d("callUIAction", "after while")
 
         this.action = action
-        // actionResult is cleared so the polling loop below only ends early on a value set after
-        // this point.
-        this.actionResult = null
 
         // Waits until we have received an answer from our POS or if we have timed out
         var timeout = action!!.timeoutMs / 500

@@ -44,10 +44,10 @@ class DartEnd {
             uiRequests.add(request);
             if (request.getString("actionType").equals("QUESTION")) {
                 if (questionAnswer < 0) {
-                    call("abort", null, false);
+                    call("abort", null, true);
                 } else {
                     call("postUIRequestResult", Map.of("result",
-                            request.getJSONArray("labelList").getString(questionAnswer)), false);
+                            request.getJSONArray("labelList").getString(questionAnswer)), true);
                 }
             }
         } catch (JSONException e) {

@@ -22,8 +22,8 @@ public class PluginExample {
         System.out.println("startTransaction -> " + dart.transaction("DEBIT", 1250, false));
         System.out.println("UI requests shown -> " + dart.uiRequests);
         System.out.println("fetchOfflineTransactionList -> " + dart.call("fetchOfflineTransactionList", null, true));
-        dart.call("startUIRequest", Map.of("actionType", "MESSAGE", "message", "Thank you"), false);
-        System.out.println("startUIRequest -> sent (the plugin sends no reply)");
+        System.out.println("startUIRequest -> "
+                + dart.call("startUIRequest", Map.of("actionType", "MESSAGE", "message", "Thank you"), true));
         System.out.println("logoff -> " + dart.call("logoff", null, true));
         Thread.sleep(500);
     }

@@ -3,14 +3,22 @@ package com.garvolor.neptingpayment.sylavex_payment;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Looper;
 import android.provider.Settings;
+
+import com.sylavex.common.client.callback.ActionType;
+import com.sylavex.common.client.callback.UIRequest;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.net.ServerSocket;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -106,7 +114,7 @@ public class SylavexPaymentPluginTest {
         try {
             DartEnd dart = new DartEnd();
             dart.login("M1", DartEnd.TERMINAL + dart.terminalPort);
-            dart.call("startUIRequest", Map.of("actionType", "MESSAGE", "message", "Welcome"), false);
+            assertEquals(null, dart.call("startUIRequest", Map.of("actionType", "MESSAGE", "message", "Welcome"), true));
             for (int i = 0; i < 100 && !printed.toString().contains("Terminal display: Welcome"); i++) {
                 Thread.sleep(50);
             }
@@ -114,6 +122,28 @@ public class SylavexPaymentPluginTest {
             System.setOut(out);
         }
         assertTrue(printed.toString().contains("Terminal display: Welcome"));
+    }
+
+    @Test
+    public void postUIRequestResult() throws Exception {
+        DartEnd dart = new DartEnd();
+        UIRequest question = new UIRequest(ActionType.QUESTION, "Confirm?");
+        question.labelList = List.of("YES", "NO");
+        long start = System.currentTimeMillis();
+        // On the main thread Dart answers before the plugin waits for it
+        assertEquals("YES", dart.plugin.postUIRequest(question));
+        assertTrue(System.currentTimeMillis() - start < 10000);
+
+        UIRequest keys = new UIRequest(ActionType.KEYS_ENTRY, "Code?");
+        keys.timeoutMs = 20000;
+        FutureTask<String> entry = new FutureTask<>(() -> dart.plugin.postUIRequest(keys));
+        new Thread(entry).start();
+        while (dart.uiRequests.size() < 2) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        dart.call("postUIRequestResult", Map.of("result", "1234"), true);
+        assertEquals("1234", entry.get(10, TimeUnit.SECONDS));
     }
 
     @Test
