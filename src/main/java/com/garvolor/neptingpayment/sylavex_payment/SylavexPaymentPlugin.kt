@@ -57,7 +57,7 @@ class SylavexPaymentPlugin: FlutterPlugin, MethodCallHandler, UICallback,Activit
     var action: UIRequest? = null
     var actionResult: String? = null
     // Signals that a UI request result has been posted from Flutter
-    val t = Object()
+    val uiResultSignal = Object()
     /**
      * Pending Result objects are kept until the matching client callback answers them. A Flutter
      * Result may be answered only once, so each one is set to null as its reply is sent.
@@ -144,10 +144,10 @@ class SylavexPaymentPlugin: FlutterPlugin, MethodCallHandler, UICallback,Activit
             val arguments = call.arguments as HashMap<String, Any>
             resultPostUi = arguments["result"] as String
             actionResult = resultPostUi
-            // notify must be called while holding t's monitor. resultPostUi is assigned first so
-            // the thread woken in postUIRequest reads the new reply.
-            synchronized(t){
-                t.notify()
+            // notify must be called while holding uiResultSignal's monitor. resultPostUi is
+            // assigned first so the thread woken in postUIRequest reads the new reply.
+            synchronized(uiResultSignal){
+                uiResultSignal.notify()
             }
             result.success(null)
         }
@@ -226,14 +226,14 @@ class SylavexPaymentPlugin: FlutterPlugin, MethodCallHandler, UICallback,Activit
 
         val actionType=action?.actionType
         Log.d("callUIAction", "actionType 2 $actionType")
-        // For QUESTION and MENU the client's thread blocks on t until postUIRequestResult notifies
-        // it or 20 s pass, unless the answer has already come. resultPostUi then holds the answer,
-        // or null.
+        // For QUESTION and MENU the client's thread blocks on uiResultSignal until
+        // postUIRequestResult notifies it or 20 s pass, unless the answer has already come.
+        // resultPostUi then holds the answer, or null.
         if (actionType == ActionType.QUESTION || actionType == ActionType.MENU) {
             try {
-                synchronized (t) {
+                synchronized (uiResultSignal) {
                     // Wait (up to) 20 seconds iff we don't get a notification sooner
-                    if (resultPostUi == null) t.wait(20000)
+                    if (resultPostUi == null) uiResultSignal.wait(20000)
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
@@ -414,14 +414,14 @@ class SylavexPaymentPlugin: FlutterPlugin, MethodCallHandler, UICallback,Activit
     }
 
     /**
-     * i is the local transaction count reported by the client. It is returned under the same key
-     * name used by terminalInformation.
+     * count is the local transaction count reported by the client. It is returned under the same
+     * key name used by terminalInformation.
      */
-    override fun fetchLocalTransactionListEnded(i: Int) {
+    override fun fetchLocalTransactionListEnded(count: Int) {
         val fetchLocalTransactionResult = this.fetchLocalTransactionResult
         this.fetchLocalTransactionResult = null
         if (fetchLocalTransactionResult != null) {
-            fetchLocalTransactionResult?.success(SylavexPluginResponse(true,mapOf("offlineTransactionsCount" to i)).toMap() )
+            fetchLocalTransactionResult?.success(SylavexPluginResponse(true,mapOf("offlineTransactionsCount" to count)).toMap() )
         }
     }
 
