@@ -87,7 +87,6 @@ class SylavexPaymentPlugin: FlutterPlugin, MethodCallHandler, UICallback,Activit
                 // argument type throws out of this handler instead.
                 val arguments = call.arguments as HashMap<String, Any>
                 val url = arguments["sylavexUrl"] as String
-                val urlArray = arrayOf(url)
                 val merchantId = arguments["merchantId"] as String
                 val ipAddress = arguments["ipAddress"] as String
                 val terminalType = arguments["terminalType"] as Int
@@ -95,10 +94,9 @@ class SylavexPaymentPlugin: FlutterPlugin, MethodCallHandler, UICallback,Activit
                 val fraction = arguments["fraction"] as Int
                 val numericalCode = arguments["numericalCode"] as Int
                 defaultCurrency = Currency(alphaCode, fraction, numericalCode)
-                val loadBalancingAlgorithm: LoadBalancingAlgorithm = LoadBalancingAlgorithm.FIRST_ALIVE
                 // The single URL is wrapped in an array, and FIRST_ALIVE picks the first reachable
                 // entry in it.
-                loginrequest = LoginRequest(merchantId, urlArray, loadBalancingAlgorithm, ipAddress)
+                loginrequest = LoginRequest(merchantId, arrayOf(url), LoadBalancingAlgorithm.FIRST_ALIVE, ipAddress)
                 loginrequest!!.silentMode =  false;
                 loginrequest!!.setUpdateActivated(false);
                 loginrequest!!.terminalType = terminalType;
@@ -111,7 +109,7 @@ class SylavexPaymentPlugin: FlutterPlugin, MethodCallHandler, UICallback,Activit
                 }
             }
         } else if (call.method == "getVersion") {
-            result!!.success(nepClient.version)
+            result.success(nepClient.version)
         } else if (call.method == "fetchOfflineTransactionList") {
             fetchLocalTransactionResult = result
             nepClient.fetchLocalTransactionList();
@@ -167,7 +165,7 @@ class SylavexPaymentPlugin: FlutterPlugin, MethodCallHandler, UICallback,Activit
             // The same exact-name match applies here. An unmatched type reaches TransactionRequest
             // as null.
             for (at in TransactionType.values()) {
-                if (at.name == arguments["type"] as String) {
+                if (at.name == type) {
                     transactionType = at
                     break
                 }
@@ -304,13 +302,13 @@ class SylavexPaymentPlugin: FlutterPlugin, MethodCallHandler, UICallback,Activit
         if (loginResponse!!.globalStatus === GlobalStatus.SUCCESS) {
             Log.d("MyApp", "succes login")
             if (loginResult != null) {
-                loginResult?.success(SylavexPluginResponse(true, mapOf()).toMap())
+                loginResult.success(SylavexPluginResponse(true, mapOf()).toMap())
             }
         } else {
             Log.d("MyApp", "error login")
             if (loginResult != null) {
                 Log.d("MyApp", "before send error")
-                loginResult?.success(SylavexPluginResponse(false,  mapOf()).toMap())
+                loginResult.success(SylavexPluginResponse(false,  mapOf()).toMap())
             }
         }
 
@@ -377,7 +375,7 @@ class SylavexPaymentPlugin: FlutterPlugin, MethodCallHandler, UICallback,Activit
             if (terminalInformation != null) {
                 Log.d("MyApp", "succes getTerminalInformationEnded")
                 if (terminalInformationResult != null) {
-                    terminalInformationResult?.success(
+                    terminalInformationResult.success(
                         SylavexPluginResponse(
                             true,
                             mapOf(
@@ -397,7 +395,7 @@ class SylavexPaymentPlugin: FlutterPlugin, MethodCallHandler, UICallback,Activit
             } else {
                 Log.d("MyApp", "error getTerminalInformationEnded")
                 if (terminalInformationResult != null) {
-                    terminalInformationResult?.success(
+                    terminalInformationResult.success(
                         SylavexPluginResponse(
                             false,
                             mapOf()
@@ -407,7 +405,7 @@ class SylavexPaymentPlugin: FlutterPlugin, MethodCallHandler, UICallback,Activit
             }
         } catch (e: IOException) {
             if (terminalInformationResult != null) {
-                terminalInformationResult?.success(SylavexPluginResponse(false,  mapOf()).toMap())
+                terminalInformationResult.success(SylavexPluginResponse(false,  mapOf()).toMap())
             }
         }
 
@@ -421,7 +419,7 @@ class SylavexPaymentPlugin: FlutterPlugin, MethodCallHandler, UICallback,Activit
         val fetchLocalTransactionResult = this.fetchLocalTransactionResult
         this.fetchLocalTransactionResult = null
         if (fetchLocalTransactionResult != null) {
-            fetchLocalTransactionResult?.success(SylavexPluginResponse(true,mapOf("offlineTransactionsCount" to count)).toMap() )
+            fetchLocalTransactionResult.success(SylavexPluginResponse(true,mapOf("offlineTransactionsCount" to count)).toMap() )
         }
     }
 
