@@ -259,7 +259,7 @@ public class PosTerminalDevice implements PosTerminal {
     public String getModel() {
         // This is a prefix match, so any model name that begins with this string maps to the short
         // name. A null model name maps to "Android".
-        if (android.os.Build.MODEL != null && android.os.Build.MODEL.startsWith("FX100")) {
+        if (Build.MODEL != null && Build.MODEL.startsWith("FX100")) {
             return "FX100";
         } else {
             return "Android";
